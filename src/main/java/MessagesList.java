@@ -1,0 +1,60 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+public final class MessagesList extends List {
+    public String currentChat = "";
+    public static Image inboxIcon = null;
+    public static Image outboxIcon = null;
+    public MessagesList() {
+        super("Сообщения", List.IMPLICIT);
+        inboxIcon = j2midlet.loadImage("/inbox_40.png");
+        outboxIcon = j2midlet.loadImage("/outbox_40.png");
+    }
+    public void showMessages(MessengerCanvas parent, String cname) {
+       currentChat = cname;
+       while (super.size() > 0) 
+			super.delete(0);            
+       setTitle(">>" + cname);            
+       if (parent == null)
+         	return;
+       	if (parent.contacts.containsKey(cname)) {
+       		Article c = (Article)parent.contacts.get(cname);
+			for (int i=0; i < c.items.size(); i++) {
+		        Message m = (Message)c.items.elementAt(i);
+		        String selected = m.from;
+		        int pending;
+		        if ((pending = m.from.indexOf(' ')) != -1)
+		        	selected = new String(selected.substring(pending+1));
+		        if (m.read)
+		            super.insert(0,  selected, m.outgoing ? outboxIcon : inboxIcon);
+		        else
+		            super.insert(0, "+" + selected, m.outgoing ? outboxIcon : inboxIcon);
+			}
+			for (int i=0; i < c.items.size(); i++) {
+		        Message m = (Message)c.items.elementAt(i);
+		        if (!m.read) {
+		        	super.setSelectedIndex(c.items.size()-i-1, true);
+		        	break;
+		        }
+			}
+			return;
+		}
+	    super.append(cname,                null);            
+	    super.append("не найден",          null);            
+    }
+    public String getSelectedMessageText(MessengerCanvas parent) {
+    	if (!parent.contacts.containsKey(currentChat))
+    		return "";
+    	Article c = (Article)parent.contacts.get(currentChat);
+      int selIdx = getSelectedIndex();
+      if (selIdx == -1) 
+	  		return "";
+      Message m = (Message)c.items.elementAt(c.items.size()-1-selIdx);
+      m.read = true;
+      String author = m.from;
+      int st = m.from.indexOf(' ');
+      if (st != -1)
+		author = new String(author.substring(st+1));
+      return author + " " + m.text;
+    }
+}
