@@ -23,7 +23,7 @@ public final class ContactList extends List {
     }
     public void populate(MessengerCanvas parent) 
     {
-        setTitle(parent.contact.from);
+        setTitle(parent.contact.title);
         if (parent.loggedIn) {
             Calendar calendar = Calendar.getInstance();
             String prefix = "" + calendar.get(Calendar.HOUR_OF_DAY) + ":";

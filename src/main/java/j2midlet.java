@@ -257,7 +257,7 @@ public class j2midlet extends MIDlet implements CommandListener {
             textBox = new TextBox("Адрес сервера", worker.serverUrl, 120, TextField.URL);
         }
         if (param == "Имя пользователя") {
-            textBox = new TextBox("Имя пользователя", worker.contact.name, 20, TextField.ANY);
+            textBox = new TextBox("Имя пользователя", worker.contact.title, 20, TextField.ANY);
         }
         if (param == "Пароль") {
             textBox = new TextBox("Пароль", worker.password, 20, TextField.PASSWORD);
@@ -275,19 +275,19 @@ public class j2midlet extends MIDlet implements CommandListener {
         }
 
         if (param == "Описание") {
-            textBox = new TextBox("Описание", worker.contact.description, 20, TextField.ANY);
+            textBox = new TextBox("Описание", worker.contact.author, 20, TextField.ANY);
         }
         if (param == "Имя") {
-            textBox = new TextBox("Имя", worker.contact.firstName, 20, TextField.ANY);
+            textBox = new TextBox("Имя", worker.contact.category, 20, TextField.ANY);
         }
         if (param == "Фамилия") {
-            textBox = new TextBox("Фамилия", worker.contact.lastName, 20, TextField.ANY);
+            textBox = new TextBox("Фамилия", worker.contact.summary, 20, TextField.ANY);
         }
         if (param == "Email") {
-            textBox = new TextBox("Email", worker.contact.email, 30, TextField.EMAILADDR);
+            textBox = new TextBox("Email", worker.contact.link, 30, TextField.EMAILADDR);
         }
         if (param == "Телефон") {
-            textBox = new TextBox("Телефон", worker.contact.phone, 20, TextField.ANY);
+            textBox = new TextBox("Телефон", worker.contact.note, 20, TextField.ANY);
         }
         textBox.setCommandListener(this);
         textBox.addCommand(okCommand);
@@ -458,7 +458,7 @@ public class j2midlet extends MIDlet implements CommandListener {
                                 null);
                         return;
                     } else {
-                        worker.contact.name = username;
+                        worker.contact.title = username;
                     }
                 }
                 if (textBox.getTitle() == "Пароль") {
@@ -488,27 +488,27 @@ public class j2midlet extends MIDlet implements CommandListener {
                 }
 
                 if (textBox.getTitle() == "Описание") {
-                    worker.contact.description = textBox.getString();
+                    worker.contact.author = textBox.getString();
                     showDetails();
                     return;
                 }
                 if (textBox.getTitle() == "Имя") {
-                    worker.contact.firstName = textBox.getString();
+                    worker.contact.category = textBox.getString();
                     showDetails();
                     return;
                 }
                 if (textBox.getTitle() == "Фамилия") {
-                    worker.contact.lastName = textBox.getString();
+                    worker.contact.summary = textBox.getString();
                     showDetails();
                     return;
                 }
                 if (textBox.getTitle() == "Email") {
-                    worker.contact.email = textBox.getString();
+                    worker.contact.link = textBox.getString();
                     showDetails();
                     return;
                 }
                 if (textBox.getTitle() == "Телефон") {
-                    worker.contact.phone = textBox.getString();
+                    worker.contact.note = textBox.getString();
                     showDetails();
                     return;
                 }
