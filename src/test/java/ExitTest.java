@@ -12,10 +12,7 @@ public class ExitTest {
     @Test
     public void exitSavesSettingsAndEnds() throws Exception {
         j2midlet m = Phone.start();
-        Phone.onUi(() -> m.showLogin());
-        Phone.select(m.loginScreen, 0);
-        Phone.type("http://localhost:8083");
-        Phone.waitFor(m.loginScreen);
+        Phone.enter(0, "http://localhost:8083");
         Phone.press(m.backCommand, m.loginScreen);
         Phone.waitFor(m.mainMenu);
         Phone.press(m.exitCommand, m.mainMenu);

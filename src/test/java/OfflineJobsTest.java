@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.BeforeClass;
@@ -106,15 +105,15 @@ public class OfflineJobsTest {
 
     @Test
     public void settingsKeptInRecordStore() throws Exception {
-        enter(0, "http://localhost:8081");
-        enter(2, "saved1");
+        Phone.enter(0, "http://localhost:8081");
+        Phone.enter(2, "saved1");
         Phone.onUi(() -> m.settingsScreen.wmlOption.setSelectedIndex(0, false));
         Phone.press(m.backCommand, m.settingsScreen);
         Phone.worker().contact.note = "555-01";
         Phone.onUi(() -> m.SaveSettings());
 
-        enter(0, "http://localhost:8082");
-        enter(2, "changed1");
+        Phone.enter(0, "http://localhost:8082");
+        Phone.enter(2, "changed1");
         Phone.onUi(() -> m.settingsScreen.wmlOption.setSelectedIndex(0, true));
         Phone.press(m.backCommand, m.settingsScreen);
         Phone.worker().contact.note = "555-02";
@@ -134,14 +133,6 @@ public class OfflineJobsTest {
         assertEquals("555-01", m.detailsScreen.getString(4));
         Phone.press(m.backCommand, m.detailsScreen);
         Phone.waitFor(m.mainMenu);
-    }
-
-    /** Types a value into the login screen's row. */
-    static void enter(int row, String value) throws Exception {
-        Phone.onUi(() -> m.showLogin());
-        Phone.select(m.loginScreen, row);
-        Phone.type(value);
-        Phone.waitFor(m.loginScreen);
     }
 
     static String title(Phone.Action a) throws Exception {

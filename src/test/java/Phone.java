@@ -92,6 +92,14 @@ public final class Phone {
         press(midlet.okCommand, midlet.textBox);
     }
 
+    /** Types a value into the login screen's row. */
+    static void enter(int row, String value) throws Exception {
+        onUi(() -> midlet.showLogin());
+        select(midlet.loginScreen, row);
+        type(value);
+        waitFor(midlet.loginScreen);
+    }
+
     static Displayable waitFor(Object screen) throws Exception {
         return waitFor(() -> screen instanceof Class ? ((Class<?>) screen).isInstance(midlet.display.getCurrent())
                 : midlet.display.getCurrent() == screen);

@@ -37,8 +37,8 @@ public class ServerJobsTest {
         http("j2logoff", "sid=" + alice);
         m = Phone.start();
         w = Phone.worker();
-        enter(0, url);
-        enter(2, "secret1");
+        Phone.enter(0, url);
+        Phone.enter(2, "secret1");
     }
 
     /** Another user's request: the body in windows-1251, the answer's text. */
@@ -54,13 +54,6 @@ public class ServerJobsTest {
         }
     }
 
-    static void enter(int row, String value) throws Exception {
-        Phone.onUi(() -> m.showLogin());
-        Phone.select(m.loginScreen, row);
-        Phone.type(value);
-        Phone.waitFor(m.loginScreen);
-    }
-
     static void idle() throws Exception {
         Phone.waitFor(() -> w.worker == null);
     }
@@ -68,7 +61,7 @@ public class ServerJobsTest {
     static void connect() throws Exception {
         if (w.loggedIn)
             return;
-        enter(1, "alice1");
+        Phone.enter(1, "alice1");
         Phone.select(m.loginScreen, "Подключение");
         Phone.waitFor(m.contactsScreen);
         idle();
@@ -108,7 +101,7 @@ public class ServerJobsTest {
 
     @Test
     public void register() throws Exception {
-        enter(1, "carol1");
+        Phone.enter(1, "carol1");
         assertEquals("Пользователь carol1 зарегистрирован", Phone.alertAfter(() -> Phone.select(m.loginScreen, "Регистрация")));
         Phone.dismiss();
         assertEquals("Такое имя уже зарегистрировано", Phone.alertAfter(() -> Phone.select(m.loginScreen, "Регистрация")));
@@ -127,24 +120,25 @@ public class ServerJobsTest {
         try (ServerSocket s = new ServerSocket(0)) {
             free = s.getLocalPort();
         }
-        enter(0, "http://localhost:" + free);
-        enter(1, "alice1");
+        Phone.enter(0, "http://localhost:" + free);
+        Phone.enter(1, "alice1");
         assertTrue(Phone.alertAfter(() -> Phone.select(m.loginScreen, "Подключение")).startsWith("Сервер не найден"));
         Phone.dismiss();
-        enter(0, url);
-        enter(2, "wrong1");
+        Phone.enter(0, url);
+        Phone.enter(2, "wrong1");
         assertEquals("Неверное имя или пароль", Phone.alertAfter(() -> Phone.select(m.loginScreen, "Подключение")));
         Phone.dismiss();
         Phone.waitFor(m.loginScreen);
-        enter(2, "secret1");
+        Phone.enter(2, "secret1");
 
         connect();
         assertEquals("alice1", m.contactsScreen.getTitle());
         assertTrue(m.contactsScreen.getTicker().getString(), m.contactsScreen.getTicker().getString().matches("\\d+:\\d\\d/доступен"));
+        assertNotNull(ContactList.onlineIcon);
+        assertNotNull(ContactList.offlineIcon);
         assertSame(ContactList.onlineIcon, m.contactsScreen.getImage(row("bobby1")));
         assertEquals("dave1-2", m.contactsScreen.getString(row("dave1")));
         assertSame(ContactList.offlineIcon, m.contactsScreen.getImage(row("dave1")));
-        assertNotNull(ContactList.onlineIcon);
     }
 
     @Test
@@ -226,6 +220,8 @@ public class ServerJobsTest {
         String received = http("j2step", "sid=" + bobby);
         assertTrue(received, received.matches("(?s).*,alice1,Hello Bob\\|.*,alice1,Привет Боб"));
         // newest first: Привет Боб, два, раз, Hello Bob
+        assertNotNull(MessagesList.inboxIcon);
+        assertNotNull(MessagesList.outboxIcon);
         for (int i : new int[] {0, 3}) {
             assertFalse(m.messagesScreen.getString(i).startsWith("+"));
             assertSame(MessagesList.outboxIcon, m.messagesScreen.getImage(i));
