@@ -107,15 +107,13 @@ public class OfflineJobsTest {
     public void settingsKeptInRecordStore() throws Exception {
         Phone.enter(0, "http://localhost:8081");
         Phone.enter(2, "saved1");
-        Phone.onUi(() -> m.settingsScreen.wmlOption.setSelectedIndex(0, false));
-        Phone.press(m.backCommand, m.settingsScreen);
+        Phone.wml(false);
         Phone.worker().contact.note = "555-01";
         Phone.onUi(() -> m.SaveSettings());
 
         Phone.enter(0, "http://localhost:8082");
         Phone.enter(2, "changed1");
-        Phone.onUi(() -> m.settingsScreen.wmlOption.setSelectedIndex(0, true));
-        Phone.press(m.backCommand, m.settingsScreen);
+        Phone.wml(true);
         Phone.worker().contact.note = "555-02";
         Phone.onUi(() -> m.LoadSettings());
 

@@ -100,6 +100,14 @@ public final class Phone {
         waitFor(midlet.loginScreen);
     }
 
+    /** Sets the "поддержка WML" box on the Настройки screen and goes back. */
+    static void wml(boolean on) throws Exception {
+        onUi(() -> midlet.showSettings());
+        onUi(() -> midlet.settingsScreen.wmlOption.setSelectedIndex(0, on));
+        press(midlet.backCommand, midlet.settingsScreen);
+        waitFor(midlet.mainMenu);
+    }
+
     static Displayable waitFor(Object screen) throws Exception {
         return waitFor(() -> screen instanceof Class ? ((Class<?>) screen).isInstance(midlet.display.getCurrent())
                 : midlet.display.getCurrent() == screen);

@@ -269,14 +269,10 @@ public class ServerJobsTest {
     @Test
     public void connectWithoutWml() throws Exception {
         disconnect();
-        Phone.onUi(() -> m.showSettings());
-        Phone.onUi(() -> m.settingsScreen.wmlOption.setSelectedIndex(0, false));
-        Phone.press(m.backCommand, m.settingsScreen);
+        Phone.wml(false);
         connect();
         assertEquals("alice1", m.contactsScreen.getTitle());
         assertSame(ContactList.onlineIcon, m.contactsScreen.getImage(row("bobby1")));
-        Phone.onUi(() -> m.showSettings());
-        Phone.onUi(() -> m.settingsScreen.wmlOption.setSelectedIndex(0, true));
-        Phone.press(m.backCommand, m.settingsScreen);
+        Phone.wml(true);
     }
 }
