@@ -1,5 +1,6 @@
 import java.util.Calendar;
 import java.util.Enumeration;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -12,6 +13,7 @@ public final class ContactList extends List {
     public static Image dndIcon = null;
     public static Image unknownIcon = null;
     private String selectedName = "";
+    private Hashtable contacts = null;
     private Ticker ticker = new Ticker("");
     public ContactList() {
         super("Контакты", List.IMPLICIT);
@@ -24,6 +26,7 @@ public final class ContactList extends List {
     public void populate(MessengerCanvas parent) 
     {
         setTitle(parent.contact.title);
+        contacts = parent.contacts;
         if (parent.loggedIn) {
             Calendar calendar = Calendar.getInstance();
             String prefix = "" + calendar.get(Calendar.HOUR_OF_DAY) + ":";
@@ -141,7 +144,7 @@ public final class ContactList extends List {
 	  	return null;
        String selected = super.getString(selIdx);
        int pending;
-       if ((pending = selected.indexOf("-")) == -1)
+       if ((pending = selected.lastIndexOf('-')) == -1 || contacts.containsKey(selected))
        		selectedName = new String(selected);
        else
          	selectedName = new String(selected.substring(0, pending));

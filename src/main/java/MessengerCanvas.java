@@ -57,7 +57,7 @@ public final class MessengerCanvas extends Canvas implements Runnable
 		argument2= arg2;
 		info = "";
 		worker = new Thread(this);
-		if (act!=7) { j2midlet.instance.display.setCurrent(this); j2midlet.instance.display.callSerially(worker);}
+		if (act!=7) { j2midlet.instance.display.setCurrent(this); worker.start();}
 		else
 		{
 			if (!this.loggedIn) { worker = null; return; }
@@ -146,9 +146,10 @@ public final class MessengerCanvas extends Canvas implements Runnable
 				{
 					dis = ((InputConnection )this.connection).openDataInputStream();
 					int contentLength = (int)this.connection.getLength();
-					byte[] data = new byte[contentLength];
-					dis.read(data);
-					result = convertCharset(new String(data),true);
+					ByteArrayOutputStream data = new ByteArrayOutputStream();
+					int r;
+					while ((contentLength == -1 || data.size() < contentLength) && (r = dis.read()) != -1) data.write(r);
+					result = convertCharset(new String(data.toByteArray()),true);
 				}
 				else { this.lastError = "HTTP вернул "+this.connection.getResponseMessage(); result = null; }
 			}
@@ -177,6 +178,7 @@ public final class MessengerCanvas extends Canvas implements Runnable
 			{
 				if (dis != null) dis.close();
 				if (dos != null) dos.close();
+				if (this.connection != null) this.connection.close();
 			} catch (IOException ex2) {}
 		}
 		return result;
@@ -243,7 +245,7 @@ public final class MessengerCanvas extends Canvas implements Runnable
 	{
 		this.title = "Регистрация";
 		String req = this.serverUrl + "/j2reg.aspx";
-		String par = "login=" + this.contact.title + "&pwd=" + this.password;
+		String par = "login=" + encodeSpaces(this.contact.title) + "&pwd=" + encodeSpaces(this.password);
 		String res = sendRequest(req,par,true);
 		if (res == null)
 		{
@@ -261,7 +263,7 @@ public final class MessengerCanvas extends Canvas implements Runnable
 	{
 		this.title = "Подключение";
 		String req = this.serverUrl + "/j2login.aspx";
-		String par = "login=" + this.contact.title + "&pwd=" + this.password;
+		String par = "login=" + encodeSpaces(this.contact.title) + "&pwd=" + encodeSpaces(this.password);
 		String res = sendRequest(req,par,true);
 		if (res == null)
 		{
@@ -323,7 +325,7 @@ public final class MessengerCanvas extends Canvas implements Runnable
 	{
 		this.title = "Добавление";
 		String req = this.serverUrl + "/j2add.aspx";
-		String par = "sid=" + this.sessionId + "&login=" + id;
+		String par = "sid=" + this.sessionId + "&login=" + encodeSpaces(id);
 		String res = sendRequest(req,par,true);
 		if (res == null)
 		{
@@ -346,7 +348,7 @@ public final class MessengerCanvas extends Canvas implements Runnable
 	{
 		this.title = "Удаление";
 		String req = this.serverUrl + "/j2remove.aspx";
-		String par = "sid=" + this.sessionId + "&login=" + id;
+		String par = "sid=" + this.sessionId + "&login=" + encodeSpaces(id);
 		String res = sendRequest(req,par,true);
 		if (res == null)
 		{
@@ -393,15 +395,15 @@ public final class MessengerCanvas extends Canvas implements Runnable
 		this.message = tk.next(); return false;
 	}
 
+	// escapes the characters that a form body reserves: space, '%', '&', '=' and '+'
 	private String encodeSpaces(String source)
 	{
-		String spaces = "%20";
-		String str = new String(source);
-		int index = str.indexOf(" ");
-		while (index != -1)
+		String str = "";
+		for (int i=0;i<source.length();i++)
 		{
-			str = new StringBuffer().append(str.substring(0, index)).append(spaces).append(str.substring(index + 1)).toString();
-			index = str.indexOf(" ");
+			char a = source.charAt(i);
+			if (" %&=+".indexOf(a) == -1) str = new StringBuffer().append(str).append(a).toString();
+			else str = new StringBuffer().append(str).append("%").append(Integer.toHexString(a)).toString();
 		}
 		return str;
 	}
@@ -410,7 +412,7 @@ public final class MessengerCanvas extends Canvas implements Runnable
 	{
 		this.title = "Сообщение";
 		String req = this.serverUrl + "/j2send.aspx";
-		String par = "sid=" + this.sessionId + "&login=" + id;
+		String par = "sid=" + this.sessionId + "&login=" + encodeSpaces(id);
 		String txt = encodeSpaces(text);
 		par = par + "&text=" + txt;
 		String res = sendRequest(req,par,true);
@@ -468,7 +470,7 @@ public final class MessengerCanvas extends Canvas implements Runnable
 	{
 		this.title = "Контакт";
 		String req = this.serverUrl + "/j2user.aspx";
-		String par = "sid=" + this.sessionId + "&login=" + login;
+		String par = "sid=" + this.sessionId + "&login=" + encodeSpaces(login);
 		String res = sendRequest(req,par,true);
 		if (res==null)
 		{

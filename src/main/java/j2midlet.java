@@ -165,6 +165,7 @@ public class j2midlet extends MIDlet implements CommandListener {
      * Обработчик старта приложения.
      */
     public void startApp() {
+        display = Display.getDisplay(this);
         LoadSettings();
 
         // главное меню
@@ -205,8 +206,6 @@ public class j2midlet extends MIDlet implements CommandListener {
         messagesScreen.addCommand(backCommand);
 
         // установка текущей формы
-        display = Display.getDisplay(this);
-
         new SplashCanvas(display, mainMenu);
     }
 

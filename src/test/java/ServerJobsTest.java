@@ -1,14 +1,18 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.BeforeClass;
@@ -27,7 +31,7 @@ public class ServerJobsTest {
     @BeforeClass
     public static void start() throws Exception {
         url = "http://localhost:" + J2Server.start(0).getAddress().getPort();
-        for (String user : new String[] {"alice1", "bobby1", "dave1", "erin1", "frank1"})
+        for (String user : new String[] {"alice1", "bobby1", "dave1", "erin1", "frank1", "ivan-p1"})
             http("j2reg", "login=" + user + "&pwd=secret1");
         bobby = http("j2login", "login=bobby1&pwd=secret1").split("\n")[1];
         http("j2add", "sid=" + bobby + "&login=alice1");
@@ -102,8 +106,11 @@ public class ServerJobsTest {
     @Test
     public void register() throws Exception {
         Phone.enter(1, "carol1");
+        Phone.enter(2, "a&b=c%d+1");
         assertEquals("Пользователь carol1 зарегистрирован", Phone.alertAfter(() -> Phone.select(m.loginScreen, "Регистрация")));
         Phone.dismiss();
+        Phone.enter(2, "secret1");
+        assertTrue(http("j2login", "login=carol1&pwd=a%26b%3Dc%25d%2B1").startsWith("OK"));
         assertEquals("Такое имя уже зарегистрировано", Phone.alertAfter(() -> Phone.select(m.loginScreen, "Регистрация")));
         Phone.dismiss();
     }
@@ -161,8 +168,14 @@ public class ServerJobsTest {
         assertSame(ContactList.offlineIcon, m.contactsScreen.getImage(row("erin1")));
         add("nobody1");
         assertEquals("Пользователь не найден", w.message);
+        Phone.onUi(() -> {});
+        if (m.display.getCurrent() instanceof Alert)
+            Phone.dismiss();
         Phone.waitFor(m.contactsScreen);
         assertFalse(contacts().contains("nobody1"));
+        add("ivan-p1");
+        Phone.waitFor(m.contactsScreen);
+        assertEquals("ivan-p1", m.contactsScreen.getNameAt(contacts().indexOf("ivan-p1")));
     }
 
     @Test
@@ -211,15 +224,15 @@ public class ServerJobsTest {
         Phone.onUi(() -> m.showContacts());
         Phone.select(m.contactsScreen, row("bobby1"));
         Phone.waitFor(m.messagesScreen);
-        for (String text : new String[] {"Hello Bob", "Привет Боб"}) {
+        for (String text : new String[] {"Hi & 2+2=4 100%", "Привет Боб"}) {
             Phone.press(m.sendCommand, m.messagesScreen);
             Phone.type(text);
             idle();
             Phone.waitFor(m.messagesScreen);
         }
         String received = http("j2step", "sid=" + bobby);
-        assertTrue(received, received.matches("(?s).*,alice1,Hello Bob\\|.*,alice1,Привет Боб"));
-        // newest first: Привет Боб, два, раз, Hello Bob
+        assertTrue(received, received.contains(",alice1,Hi & 2+2=4 100%|") && received.endsWith(",alice1,Привет Боб"));
+        // newest first: Привет Боб, два, раз, Hi & 2+2=4 100%
         assertNotNull(MessagesList.inboxIcon);
         assertNotNull(MessagesList.outboxIcon);
         for (int i : new int[] {0, 3}) {
@@ -264,6 +277,26 @@ public class ServerJobsTest {
         for (int i = 0; i < m.contactsScreen.size(); i++)
             assertSame(ContactList.offlineIcon, m.contactsScreen.getImage(i));
         assertTrue(http("j2step", "sid=" + bobby).contains("alice1,0"));
+    }
+
+    @Test
+    public void disconnectWaitsOffTheEventThreadForReplyWithoutLength() throws Exception {
+        connect();
+        try (ServerSocket s = new ServerSocket(0)) {
+            w.serverUrl = "http://localhost:" + s.getLocalPort();
+            Phone.onUi(() -> m.showMainMenu());
+            Phone.select(m.mainMenu, "Отключиться");
+            try (Socket c = s.accept()) {
+                Phone.onUi(() -> {});
+                assertTrue(w.isShown());
+                BufferedReader request = new BufferedReader(new InputStreamReader(c.getInputStream(), "ISO-8859-1"));
+                while (!request.readLine().isEmpty());
+                c.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\nOK\n\n".getBytes("ISO-8859-1"));
+            }
+        } finally {
+            w.serverUrl = url;
+        }
+        Phone.waitFor(() -> m.mainMenu.isShown() && w.worker == null && !w.loggedIn);
     }
 
     @Test
