@@ -4,40 +4,40 @@ import java.io.IOException;
 import java.util.Vector;
 
 public final class Article {
-	public String title;
+	public String name;
 
-	public int kind;
-	public Vector items;
+	public int status;
+	public Vector messages;
 
-	public String author;
-	public String category;
-	public String summary;
-	public String link;
-	public String note;
+	public String description;
+	public String firstName;
+	public String lastName;
+	public String email;
+	public String phone;
 
-	public Article(String articleTitle, int articleKind) {
-		items = new Vector();
+	public Article(String articleName, int articleStatus) {
+		messages = new Vector();
 
-		author = "?";
-		category = "?";
-		summary = "?";
-		link = "?";
-		note = "?";
+		description = "?";
+		firstName = "?";
+		lastName = "?";
+		email = "?";
+		phone = "?";
 
-		title = articleTitle;
-		kind = articleKind;
+		name = articleName;
+		status = articleStatus;
 	}
 
 	public final String toString() {
-		return title;
+		return name;
 	}
 
 	// Number of messages not yet marked as read
 	public final int countPending() {
 		int n = 0;
 
-		for (int i = 0; i < items.size(); i++) {
-			Message m = (Message) items.elementAt(i);
+		for (int i = 0; i < messages.size(); i++) {
+			Message m = (Message) messages.elementAt(i);
 
 			if (!m.read)
 				++n;
@@ -52,19 +52,19 @@ public final class Article {
 			return false;
 
 		try {
-			title = d.readUTF();
-			author = d.readUTF();
-			category = d.readUTF();
-			summary = d.readUTF();
-			link = d.readUTF();
-			note = d.readUTF();
+			name = d.readUTF();
+			description = d.readUTF();
+			firstName = d.readUTF();
+			lastName = d.readUTF();
+			email = d.readUTF();
+			phone = d.readUTF();
 
 			int n = d.readInt();
 			for (int i = 0; i < n; i++) {
 				Message m = new Message();
 				m.readFrom(d, version);
 
-				items.addElement(m);
+				messages.addElement(m);
 			}
 
 			return true;
@@ -75,22 +75,22 @@ public final class Article {
 
 	public final boolean writeTo(DataOutputStream d) {
 		try {
-			d.writeUTF(title);
-			d.writeUTF(author);
-			d.writeUTF(category);
-			d.writeUTF(summary);
-			d.writeUTF(link);
-			d.writeUTF(note);
+			d.writeUTF(name);
+			d.writeUTF(description);
+			d.writeUTF(firstName);
+			d.writeUTF(lastName);
+			d.writeUTF(email);
+			d.writeUTF(phone);
 
 			// Only the last 20 messages are stored
-			int n = items.size();
+			int n = messages.size();
 			if (n > 20)
 				n = 20;
 
 			d.writeInt(n);
 
 			for (int i = 0; i < n; i++)
-				((Message) items.elementAt(items.size() - n + i)).writeTo(d);
+				((Message) messages.elementAt(messages.size() - n + i)).writeTo(d);
 
 			return true;
 		} catch (IOException ex) {

@@ -16,10 +16,10 @@ public final class ContactDetailsList extends List {
         return;
 		  }     		
     	Article c = (Article)parent.contacts.get(cname);
-		  super.append(c.author,    null);            
-		  super.append(c.category,  null);            
-		  super.append(c.summary,   null);            
-		  super.append(c.link,      null);            
-		  super.append(c.note,      null);            
+		  super.append(c.description, null);            
+		  super.append(c.firstName,   null);            
+		  super.append(c.lastName,    null);            
+		  super.append(c.email,       null);            
+		  super.append(c.phone,       null);            
     }
 }

@@ -25,7 +25,7 @@ public final class ContactList extends List {
     }
     public void populate(MessengerCanvas parent) 
     {
-        setTitle(parent.contact.title);
+        setTitle(parent.contact.name);
         contacts = parent.contacts;
         if (parent.loggedIn) {
             Calendar calendar = Calendar.getInstance();
@@ -61,8 +61,8 @@ public final class ContactList extends List {
 			  String cname = ((String)ee.nextElement());
 			  Article c = (Article)parent.contacts.get(cname);
 				if (c.countPending() > 0) cname = cname + "-" + c.countPending();
-        // Kinds: 0 offline, 1 online, 2 away, 3 do not disturb, 4 unknown
-        switch (c.kind) {                                                        
+        // Contact statuses: 0 offline, 1 online, 2 away, 3 do not disturb, 4 unknown
+        switch (c.status) {                                                        
             case 1:
             		if (c.countPending() > 0)
             			super.insert(0, cname, onlineIcon);
@@ -70,8 +70,8 @@ public final class ContactList extends List {
               		int idx = 0;
               		for (; idx < super.size(); idx++) {
 	              		Article s = (Article)parent.contacts.get(getNameAt(idx));
-	              		if (!(s.kind == 2 || s.kind == 3 || 
-	              		  s.kind == 0 || s.kind == 4)) 
+	              		if (!(s.status == 2 || s.status == 3 || 
+	              		  s.status == 0 || s.status == 4)) 
 	              			continue; 
 										break; 
            				}
@@ -92,7 +92,7 @@ public final class ContactList extends List {
             			int idx = 0;
             			for (; idx < size(); idx++) {
               			Article s = (Article)parent.contacts.get(getNameAt(idx) );
-              			if (!(s.kind == 3 || s.kind == 0 || s.kind == 4)) continue;
+              			if (!(s.status == 3 || s.status == 0 || s.status == 4)) continue;
              	    	break;
               		}
 	            		mySelected  = idx;
@@ -106,7 +106,7 @@ public final class ContactList extends List {
             		int idx = 0;
                 for (; idx < size(); idx++) {
               		Article s = (Article)parent.contacts.get(getNameAt(idx));
-              	  if (!(s.kind == 0 || s.kind == 4)) continue; 
+              	  if (!(s.status == 0 || s.status == 4)) continue; 
               	  break;
          	    	}
             		mySelected = idx;
@@ -120,14 +120,14 @@ public final class ContactList extends List {
               		int idx = 0;
 	              	for (; idx < size(); idx++) {
 	              		Article s = (Article)parent.contacts.get(getNameAt(idx));
-	              		if (s.kind != 0) continue;
+	              		if (s.status != 0) continue;
 	              		break;
 	              	}
 	              	mySelected = idx;
 	              	super.insert(idx, cname, unknownIcon);
               	}
         }
-        if (c.title.compareTo(selectedName) == 0)
+        if (c.name.compareTo(selectedName) == 0)
         	super.setSelectedIndex(mySelected, true);
 		  }    
     }

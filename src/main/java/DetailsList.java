@@ -7,10 +7,10 @@ public final class DetailsList extends List {
     public void populate(MessengerCanvas parent) {
         while (super.size() > 0) 
             super.delete(0);            
-		    super.append(parent.contact.author,   null);            
-		    super.append(parent.contact.category, null);            
-		    super.append(parent.contact.summary,  null);            
-		    super.append(parent.contact.link,     null);            
-		    super.append(parent.contact.note,     null);            
+		    super.append(parent.contact.description, null);            
+		    super.append(parent.contact.firstName,   null);            
+		    super.append(parent.contact.lastName,    null);            
+		    super.append(parent.contact.email,       null);            
+		    super.append(parent.contact.phone,       null);            
     }
 }

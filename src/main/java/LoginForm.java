@@ -29,8 +29,8 @@ public final class LoginForm extends List
  				super.setSelectedIndex(hikey, true);
  				isNeedSelectItem = true;
         	}
-        	if (parent.contact.title.length() > 0)
-		  		  super.append(parent.contact.title, null);
+        	if (parent.contact.name.length() > 0)
+		  		  super.append(parent.contact.name, null);
 	        else {
        			int hikey = super.append("Введите имя",      null);
 		      	if (!isNeedSelectItem) {

@@ -7,7 +7,7 @@ public final class MainMenu extends List {
     public void populate(MessengerCanvas parent) {
         while (super.size() > 0) 
         	super.delete(0);            
-        setTitle("j2 " + parent.contact.title);
+        setTitle("j2 " + parent.contact.name);
         if (parent.loggedIn)
 				super.append("Отключиться",  null);
 		else

@@ -19,8 +19,8 @@ public final class MessagesList extends List {
          	return;
        	if (parent.contacts.containsKey(cname)) {
        		Article c = (Article)parent.contacts.get(cname);
-			for (int i=0; i < c.items.size(); i++) {
-		        Message m = (Message)c.items.elementAt(i);
+			for (int i=0; i < c.messages.size(); i++) {
+		        Message m = (Message)c.messages.elementAt(i);
 		        String selected = m.from;
 		        int pending;
 		        if ((pending = m.from.indexOf(' ')) != -1)
@@ -30,10 +30,10 @@ public final class MessagesList extends List {
 		        else
 		            super.insert(0, "+" + selected, m.outgoing ? outboxIcon : inboxIcon);
 			}
-			for (int i=0; i < c.items.size(); i++) {
-		        Message m = (Message)c.items.elementAt(i);
+			for (int i=0; i < c.messages.size(); i++) {
+		        Message m = (Message)c.messages.elementAt(i);
 		        if (!m.read) {
-		        	super.setSelectedIndex(c.items.size()-i-1, true);
+		        	super.setSelectedIndex(c.messages.size()-i-1, true);
 		        	break;
 		        }
 			}
@@ -49,7 +49,7 @@ public final class MessagesList extends List {
       int selIdx = getSelectedIndex();
       if (selIdx == -1) 
 	  		return "";
-      Message m = (Message)c.items.elementAt(c.items.size()-1-selIdx);
+      Message m = (Message)c.messages.elementAt(c.messages.size()-1-selIdx);
       m.read = true;
       String author = m.from;
       int st = m.from.indexOf(' ');

@@ -191,11 +191,11 @@ public final class MessengerCanvas extends Canvas implements Runnable
 		else
 		{ ct = (Article)this.contacts.get(id); }
 		Tokenizer tk = new Tokenizer(details,",");
-		ct.author 	 = tk.next();
-		ct.category    = tk.next();
-		ct.summary    = tk.next();
-		ct.link  = tk.next();
-		ct.note    = tk.next();
+		ct.description = tk.next();
+		ct.firstName   = tk.next();
+		ct.lastName    = tk.next();
+		ct.email       = tk.next();
+		ct.phone       = tk.next();
 		return true;
 	}
 
@@ -210,7 +210,7 @@ public final class MessengerCanvas extends Canvas implements Runnable
 			int status = Integer.parseInt(tk2.next());
 			if (!this.contacts.containsKey(id)) this.contacts.put(id,new Article(id,status));
 			else
-			{ Article ct = (Article)this.contacts.get(id); ct.kind = status;}
+			{ Article ct = (Article)this.contacts.get(id); ct.status = status;}
 		}
 		return true;
 	}
@@ -221,7 +221,7 @@ public final class MessengerCanvas extends Canvas implements Runnable
 		if (!this.contacts.containsKey(id)) { ct = new Article(id,4); this.contacts.put(id,ct); }
 		else
 		{ ct = (Article)this.contacts.get(id); }
-		ct.items.addElement(new Message(time,text,isNew,sendDefault));
+		ct.messages.addElement(new Message(time,text,isNew,sendDefault));
 	}
 
 	public final boolean loadMessages(String data)
@@ -245,7 +245,7 @@ public final class MessengerCanvas extends Canvas implements Runnable
 	{
 		this.title = "Регистрация";
 		String req = this.serverUrl + "/j2reg.aspx";
-		String par = "login=" + encodeSpaces(this.contact.title) + "&pwd=" + encodeSpaces(this.password);
+		String par = "login=" + encodeSpaces(this.contact.name) + "&pwd=" + encodeSpaces(this.password);
 		String res = sendRequest(req,par,true);
 		if (res == null)
 		{
@@ -255,7 +255,7 @@ public final class MessengerCanvas extends Canvas implements Runnable
 		}
 		Tokenizer tk = new Tokenizer(res,"\n");
 		if (tk.next().startsWith("OK"))
-		{ this.message = "Пользователь " + this.contact.title + " зарегистрирован"; return true;}
+		{ this.message = "Пользователь " + this.contact.name + " зарегистрирован"; return true;}
 		this.message = tk.next(); return false;
 	}
 
@@ -263,7 +263,7 @@ public final class MessengerCanvas extends Canvas implements Runnable
 	{
 		this.title = "Подключение";
 		String req = this.serverUrl + "/j2login.aspx";
-		String par = "login=" + encodeSpaces(this.contact.title) + "&pwd=" + encodeSpaces(this.password);
+		String par = "login=" + encodeSpaces(this.contact.name) + "&pwd=" + encodeSpaces(this.password);
 		String res = sendRequest(req,par,true);
 		if (res == null)
 		{
@@ -314,7 +314,7 @@ public final class MessengerCanvas extends Canvas implements Runnable
 			this.timer = null;
 			this.status = 0;
 			for (Enumeration enm = this.contacts.keys(); enm.hasMoreElements();)
-			{ Article ct = (Article)this.contacts.get(enm.nextElement()); ct.kind = 0; }
+			{ Article ct = (Article)this.contacts.get(enm.nextElement()); ct.status = 0; }
 			this.message = "Отключение успешно выполнено";
 			return true;
 		}
@@ -372,11 +372,11 @@ public final class MessengerCanvas extends Canvas implements Runnable
 		this.title = "Изменение";
 		String req = this.serverUrl + "/j2change.aspx";
 		String par = "sid=" + this.sessionId;
-		par = par + "&title=" + encodeSpaces(this.contact.author);
-		par = par + "&name=" + encodeSpaces(this.contact.category);
-		par = par + "&name2=" + encodeSpaces(this.contact.summary);
-		par = par + "&email=" + encodeSpaces(this.contact.link);
-		par = par + "&telephone=" + encodeSpaces(this.contact.note);
+		par = par + "&title=" + encodeSpaces(this.contact.description);
+		par = par + "&name=" + encodeSpaces(this.contact.firstName);
+		par = par + "&name2=" + encodeSpaces(this.contact.lastName);
+		par = par + "&email=" + encodeSpaces(this.contact.email);
+		par = par + "&telephone=" + encodeSpaces(this.contact.phone);
 		String res = sendRequest(req,par,true);
 		if (res == null)
 		{

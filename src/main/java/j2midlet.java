@@ -256,7 +256,7 @@ public class j2midlet extends MIDlet implements CommandListener {
             textBox = new TextBox("Адрес сервера", worker.serverUrl, 120, TextField.URL);
         }
         if (param == "Имя пользователя") {
-            textBox = new TextBox("Имя пользователя", worker.contact.title, 20, TextField.ANY);
+            textBox = new TextBox("Имя пользователя", worker.contact.name, 20, TextField.ANY);
         }
         if (param == "Пароль") {
             textBox = new TextBox("Пароль", worker.password, 20, TextField.PASSWORD);
@@ -274,19 +274,19 @@ public class j2midlet extends MIDlet implements CommandListener {
         }
 
         if (param == "Описание") {
-            textBox = new TextBox("Описание", worker.contact.author, 20, TextField.ANY);
+            textBox = new TextBox("Описание", worker.contact.description, 20, TextField.ANY);
         }
         if (param == "Имя") {
-            textBox = new TextBox("Имя", worker.contact.category, 20, TextField.ANY);
+            textBox = new TextBox("Имя", worker.contact.firstName, 20, TextField.ANY);
         }
         if (param == "Фамилия") {
-            textBox = new TextBox("Фамилия", worker.contact.summary, 20, TextField.ANY);
+            textBox = new TextBox("Фамилия", worker.contact.lastName, 20, TextField.ANY);
         }
         if (param == "Email") {
-            textBox = new TextBox("Email", worker.contact.link, 30, TextField.EMAILADDR);
+            textBox = new TextBox("Email", worker.contact.email, 30, TextField.EMAILADDR);
         }
         if (param == "Телефон") {
-            textBox = new TextBox("Телефон", worker.contact.note, 20, TextField.ANY);
+            textBox = new TextBox("Телефон", worker.contact.phone, 20, TextField.ANY);
         }
         textBox.setCommandListener(this);
         textBox.addCommand(okCommand);
@@ -457,7 +457,7 @@ public class j2midlet extends MIDlet implements CommandListener {
                                 null);
                         return;
                     } else {
-                        worker.contact.title = username;
+                        worker.contact.name = username;
                     }
                 }
                 if (textBox.getTitle() == "Пароль") {
@@ -487,27 +487,27 @@ public class j2midlet extends MIDlet implements CommandListener {
                 }
 
                 if (textBox.getTitle() == "Описание") {
-                    worker.contact.author = textBox.getString();
+                    worker.contact.description = textBox.getString();
                     showDetails();
                     return;
                 }
                 if (textBox.getTitle() == "Имя") {
-                    worker.contact.category = textBox.getString();
+                    worker.contact.firstName = textBox.getString();
                     showDetails();
                     return;
                 }
                 if (textBox.getTitle() == "Фамилия") {
-                    worker.contact.summary = textBox.getString();
+                    worker.contact.lastName = textBox.getString();
                     showDetails();
                     return;
                 }
                 if (textBox.getTitle() == "Email") {
-                    worker.contact.link = textBox.getString();
+                    worker.contact.email = textBox.getString();
                     showDetails();
                     return;
                 }
                 if (textBox.getTitle() == "Телефон") {
-                    worker.contact.note = textBox.getString();
+                    worker.contact.phone = textBox.getString();
                     showDetails();
                     return;
                 }

@@ -60,13 +60,13 @@ public class OfflineJobsTest {
         Article me = Phone.worker().contact;
         Phone.select(m.mainMenu, "Детали");
         Phone.waitFor(m.detailsScreen);
-        assertArrayEquals(new String[] {me.author, me.category, me.summary, me.link, me.note}, Phone.rows(m.detailsScreen));
+        assertArrayEquals(new String[] {me.description, me.firstName, me.lastName, me.email, me.phone}, Phone.rows(m.detailsScreen));
         Phone.select(m.detailsScreen, 2);
         Phone.waitFor(() -> m.textBox.isShown() && m.textBox.getTitle().equals("Фамилия"));
         Phone.type("Иванов");
         Phone.waitFor(m.detailsScreen);
         assertEquals("Иванов", m.detailsScreen.getString(2));
-        assertEquals("Иванов", me.summary);
+        assertEquals("Иванов", me.lastName);
         Phone.press(m.backCommand, m.detailsScreen);
         Phone.waitFor(m.mainMenu);
     }
@@ -78,14 +78,14 @@ public class OfflineJobsTest {
         assertEquals(Phone.worker().serverUrl, m.loginScreen.getString(0));
         assertEquals("Подключение", m.loginScreen.getString(3));
         assertEquals("Регистрация", m.loginScreen.getString(4));
-        String name = Phone.worker().contact.title;
+        String name = Phone.worker().contact.name;
 
         Phone.select(m.loginScreen, 1);
         assertEquals("Ошибка имени", title(() -> Phone.type("abcd")));
         Phone.dismiss();
         assertEquals("Ошибка имени", title(() -> Phone.type("ab cde")));
         Phone.dismiss();
-        assertEquals(name, Phone.worker().contact.title);
+        assertEquals(name, Phone.worker().contact.name);
         Phone.type("abcde");
         Phone.waitFor(m.loginScreen);
         assertEquals("abcde", m.loginScreen.getString(1));
@@ -108,13 +108,13 @@ public class OfflineJobsTest {
         Phone.enter(0, "http://localhost:8081");
         Phone.enter(2, "saved1");
         Phone.wml(false);
-        Phone.worker().contact.note = "555-01";
+        Phone.worker().contact.phone = "555-01";
         Phone.onUi(() -> m.SaveSettings());
 
         Phone.enter(0, "http://localhost:8082");
         Phone.enter(2, "changed1");
         Phone.wml(true);
-        Phone.worker().contact.note = "555-02";
+        Phone.worker().contact.phone = "555-02";
         Phone.onUi(() -> m.LoadSettings());
 
         Phone.onUi(() -> m.showLogin());
