@@ -8,15 +8,15 @@ import java.io.IOException;
 
 public final class Message 
 {
-    public String from;
+    public String time;
     public String text;
     public boolean read;
     public boolean outgoing;
     
     public Message() {
     }
-    	 public Message(String from, String text, boolean read, boolean outgoing) {
-	    	this.from = from;
+    	 public Message(String time, String text, boolean read, boolean outgoing) {
+	    	this.time = time;
 	    	this.text = text;
 	    	this.read = read;
 	    	this.outgoing = outgoing;
@@ -26,7 +26,7 @@ public final class Message
         if (version != 1 && version != 2)
            	return false;
        	try {
-            from      = dis.readUTF();
+            time      = dis.readUTF();
             text      = dis.readUTF();
             read      = dis.readBoolean();
             outgoing  = dis.readBoolean();
@@ -39,7 +39,7 @@ public final class Message
     public boolean writeTo (DataOutputStream dos) 
     {
         try {
-            dos.writeUTF(from);
+            dos.writeUTF(time);
             dos.writeUTF(text);
             dos.writeBoolean(read);
             dos.writeBoolean(outgoing);

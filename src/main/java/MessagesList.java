@@ -21,14 +21,14 @@ public final class MessagesList extends List {
        		Article c = (Article)parent.contacts.get(cname);
 			for (int i=0; i < c.messages.size(); i++) {
 		        Message m = (Message)c.messages.elementAt(i);
-		        String selected = m.from;
-		        int pending;
-		        if ((pending = m.from.indexOf(' ')) != -1)
-		        	selected = new String(selected.substring(pending+1));
+		        String time = m.time;
+		        int space;
+		        if ((space = m.time.indexOf(' ')) != -1)
+		        	time = new String(time.substring(space+1));
 		        if (m.read)
-		            super.insert(0,  selected, m.outgoing ? outboxIcon : inboxIcon);
+		            super.insert(0,  time, m.outgoing ? outboxIcon : inboxIcon);
 		        else
-		            super.insert(0, "+" + selected, m.outgoing ? outboxIcon : inboxIcon);
+		            super.insert(0, "+" + time, m.outgoing ? outboxIcon : inboxIcon);
 			}
 			for (int i=0; i < c.messages.size(); i++) {
 		        Message m = (Message)c.messages.elementAt(i);
@@ -51,10 +51,10 @@ public final class MessagesList extends List {
 	  		return "";
       Message m = (Message)c.messages.elementAt(c.messages.size()-1-selIdx);
       m.read = true;
-      String author = m.from;
-      int st = m.from.indexOf(' ');
-      if (st != -1)
-		author = new String(author.substring(st+1));
-      return author + " " + m.text;
+      String time = m.time;
+      int space = m.time.indexOf(' ');
+      if (space != -1)
+		time = new String(time.substring(space+1));
+      return time + " " + m.text;
     }
 }

@@ -215,13 +215,13 @@ public final class MessengerCanvas extends Canvas implements Runnable
 		return true;
 	}
 
-	public final void addMessage(String id,String time,String text,boolean isNew,boolean sendDefault)
+	public final void addMessage(String id,String time,String text,boolean read,boolean outgoing)
 	{
 		Article ct = null;
 		if (!this.contacts.containsKey(id)) { ct = new Article(id,4); this.contacts.put(id,ct); }
 		else
 		{ ct = (Article)this.contacts.get(id); }
-		ct.messages.addElement(new Message(time,text,isNew,sendDefault));
+		ct.messages.addElement(new Message(time,text,read,outgoing));
 	}
 
 	public final boolean loadMessages(String data)

@@ -645,19 +645,19 @@ public class j2midlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * Разобрать сообщение на имя и текст.
+     * Разобрать сообщение на время и текст.
      * @param title заголовок
      * @param msg текст сообщения
      * @param next для перехода
      */
     public void showInfoForm(String title, String msg, Displayable next) {
-        String sender = "";
-        int colon = msg.indexOf(" ");
-        if (colon != -1) {
-            sender = msg.substring(0, colon);
-            msg = msg.substring(colon + 1);
+        String time = "";
+        int space = msg.indexOf(" ");
+        if (space != -1) {
+            time = msg.substring(0, space);
+            msg = msg.substring(space + 1);
         }
-        InfoForm inf = new InfoForm(title, sender, msg);
+        InfoForm inf = new InfoForm(title, time, msg);
         inf.returnScreen = next;
         display.setCurrent(inf);
     }
