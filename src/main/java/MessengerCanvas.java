@@ -10,10 +10,7 @@ import java.util.TimerTask;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -102,11 +99,11 @@ public final class MessengerCanvas extends Canvas implements Runnable
 				if (this.wapMode) this.connection.setRequestProperty("Accept","text/vnd.wap.wml"); else this.connection.setRequestProperty("Accept","text/plain");
 				this.connection.setRequestProperty("Connection","keep-alive");
 
-				dos = ((OutputConnection)this.connection).openDataOutputStream();
+				dos = this.connection.openDataOutputStream();
 				dos.write(data);
 				dos.close();
 				bytesSent += data.length;
-				dis = ((InputConnection )this.connection).openDataInputStream();
+				dis = this.connection.openDataInputStream();
 				int responseCode = this.connection.getResponseCode();
 				if (responseCode == 200)
 				{
@@ -122,7 +119,7 @@ public final class MessengerCanvas extends Canvas implements Runnable
 							if ( (r = dis.read(allb,0,Math.min(1024,len-a))) == -1) break;
 							baos.write(allb,0,r);
 							a += r;
-						};
+						}
 					}
 					else
 					{
@@ -144,7 +141,7 @@ public final class MessengerCanvas extends Canvas implements Runnable
 				int responseCode = this.connection.getResponseCode();
 				if (responseCode == 200)
 				{
-					dis = ((InputConnection )this.connection).openDataInputStream();
+					dis = this.connection.openDataInputStream();
 					int contentLength = (int)this.connection.getLength();
 					ByteArrayOutputStream data = new ByteArrayOutputStream();
 					int r;
@@ -281,9 +278,7 @@ public final class MessengerCanvas extends Canvas implements Runnable
 			this.status = 1;
 			this.timer = new Timer();
 			this.timer.schedule(new TimerTask() {
-				public MessengerCanvas owner = null;
-				{ this.owner = MessengerCanvas.this; }
-				public final void run() { if ((System.currentTimeMillis() - this.owner.lastRequestTime) > 60000) { boolean b = (j2midlet.instance.textBox != null) && ((Displayable)j2midlet.instance.textBox).isShown(); if (b) return; this.owner.startAction((byte)7,null,null);}  }
+				public final void run() { if ((System.currentTimeMillis() - lastRequestTime) > 60000) { if ((j2midlet.instance.textBox != null) && j2midlet.instance.textBox.isShown()) return; startAction((byte)7,null,null);}  }
 			}, 0, 5000);
 			this.message = "Подключение успешно выполнено";
 			return true;
@@ -402,8 +397,8 @@ public final class MessengerCanvas extends Canvas implements Runnable
 		for (int i=0;i<source.length();i++)
 		{
 			char a = source.charAt(i);
-			if (" %&=+".indexOf(a) == -1) str = new StringBuffer().append(str).append(a).toString();
-			else str = new StringBuffer().append(str).append("%").append(Integer.toHexString(a)).toString();
+			if (" %&=+".indexOf(a) == -1) str = str + a;
+			else str = str + "%" + Integer.toHexString(a);
 		}
 		return str;
 	}
@@ -573,8 +568,8 @@ public final class MessengerCanvas extends Canvas implements Runnable
 		if ((version != 1) && (version != 2)) return false;
 		try
 		{
-			this.serverUrl = DataInputStream.readUTF(dis);
-			this.password  = DataInputStream.readUTF(dis);
+			this.serverUrl = dis.readUTF();
+			this.password  = dis.readUTF();
 			if (version > 1) this.wapMode = dis.readBoolean();
 		}
 		catch (IOException ioe) { return false; }
@@ -606,15 +601,15 @@ public final class MessengerCanvas extends Canvas implements Runnable
 			{
 				if ((a >= '\u00c0') && (a <= '\u00ff'))
 				{
-					dst = new StringBuffer().append(dst).append((upper+lower).charAt(a-'\u00c0')).toString();
+					dst = dst + (upper+lower).charAt(a-'\u00c0');
 				}
-				else dst = new StringBuffer().append(dst).append(a).toString();
+				else dst = dst + a;
 			}
 			else
 			{
 				int b = (upper+lower).indexOf(a);
-				if (b == -1) dst = new StringBuffer().append(dst).append(a).toString();
-				else dst = new StringBuffer().append(dst).append((char)('\u00c0'+b)).toString();
+				if (b == -1) dst = dst + a;
+				else dst = dst + (char)('\u00c0'+b);
 			}
 		}
 		return dst;
@@ -629,8 +624,8 @@ public final class MessengerCanvas extends Canvas implements Runnable
 		{
 			char a = str.charAt(i);
 			int b = (upper+lower).indexOf(a);
-			if (b == -1) dst = new StringBuffer().append(dst).append(a).toString();
-			else dst = new StringBuffer().append(dst).append("%").append(Integer.toHexString('\u00c0'+b)).toString();
+			if (b == -1) dst = dst + a;
+			else dst = dst + "%" + Integer.toHexString('\u00c0'+b);
 		}
 		return dst;
 	}

@@ -309,9 +309,9 @@ public class j2midlet extends MIDlet implements CommandListener {
         Vector stat = new Vector();
         stat.addElement("Статистика");
         stat.addElement("Получено, байт");
-        stat.addElement("" + (MessengerCanvas.bytesReceived));
+        stat.addElement("" + MessengerCanvas.bytesReceived);
         stat.addElement("Отправлено, байт");
-        stat.addElement("" + (MessengerCanvas.bytesSent));
+        stat.addElement("" + MessengerCanvas.bytesSent);
 
         InfoForm infoForm = new InfoForm(stat);
         infoForm.returnScreen = mainMenu;
