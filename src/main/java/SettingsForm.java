@@ -5,9 +5,9 @@ public final class SettingsForm extends Form {
 	public ChoiceGroup wmlOption = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
 
 	public SettingsForm() {
-		super("\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438");
+		super("Настройки");
 
-		wmlOption.append("\u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0430 WML", null);
+		wmlOption.append("поддержка WML", null);
 		append(wmlOption);
 	}
 
