@@ -143,11 +143,11 @@ public final class ContactList extends List {
       if (selIdx < 0 || selIdx >= super.size())
 	  	return null;
        String selected = super.getString(selIdx);
-       int pending;
-       if ((pending = selected.lastIndexOf('-')) == -1 || contacts.containsKey(selected))
+       int dash;
+       if ((dash = selected.lastIndexOf('-')) == -1 || contacts.containsKey(selected))
        		selectedName = new String(selected);
        else
-         	selectedName = new String(selected.substring(0, pending));
+         	selectedName = new String(selected.substring(0, dash));
        return selectedName;
     }
 }

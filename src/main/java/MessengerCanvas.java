@@ -108,27 +108,27 @@ public final class MessengerCanvas extends Canvas implements Runnable
 				if (responseCode == 200)
 				{
 					int len = (int)this.connection.getLength();
-					int a = 0;
+					int total = 0;
 					int r;
-					byte allb[] = new byte[1024];
+					byte buffer[] = new byte[1024];
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					if (len != -1)
 					{
-						while (a < len)
+						while (total < len)
 						{
-							if ( (r = dis.read(allb,0,Math.min(1024,len-a))) == -1) break;
-							baos.write(allb,0,r);
-							a += r;
+							if ( (r = dis.read(buffer,0,Math.min(1024,len-total))) == -1) break;
+							baos.write(buffer,0,r);
+							total += r;
 						}
 					}
 					else
 					{
 						// length unknown: read until the end of the stream
-						while ( (r = dis.read(allb,0,1024)) != -1) baos.write(allb,0,r);
+						while ( (r = dis.read(buffer,0,1024)) != -1) baos.write(buffer,0,r);
 					}
-					byte[] datos = baos.toByteArray();
-					bytesReceived += datos.length;
-					result = convertCharset(new String(datos),true);
+					byte[] received = baos.toByteArray();
+					bytesReceived += received.length;
+					result = convertCharset(new String(received),true);
 					baos.close();
 				}
 				else { this.lastError = "HTTP вернул "+this.connection.getResponseMessage(); result = null; }
@@ -242,7 +242,7 @@ public final class MessengerCanvas extends Canvas implements Runnable
 	{
 		this.title = "Регистрация";
 		String req = this.serverUrl + "/j2reg.aspx";
-		String par = "login=" + encodeSpaces(this.contact.name) + "&pwd=" + encodeSpaces(this.password);
+		String par = "login=" + encodeFormValue(this.contact.name) + "&pwd=" + encodeFormValue(this.password);
 		String res = sendRequest(req,par,true);
 		if (res == null)
 		{
@@ -260,7 +260,7 @@ public final class MessengerCanvas extends Canvas implements Runnable
 	{
 		this.title = "Подключение";
 		String req = this.serverUrl + "/j2login.aspx";
-		String par = "login=" + encodeSpaces(this.contact.name) + "&pwd=" + encodeSpaces(this.password);
+		String par = "login=" + encodeFormValue(this.contact.name) + "&pwd=" + encodeFormValue(this.password);
 		String res = sendRequest(req,par,true);
 		if (res == null)
 		{
@@ -320,7 +320,7 @@ public final class MessengerCanvas extends Canvas implements Runnable
 	{
 		this.title = "Добавление";
 		String req = this.serverUrl + "/j2add.aspx";
-		String par = "sid=" + this.sessionId + "&login=" + encodeSpaces(id);
+		String par = "sid=" + this.sessionId + "&login=" + encodeFormValue(id);
 		String res = sendRequest(req,par,true);
 		if (res == null)
 		{
@@ -343,7 +343,7 @@ public final class MessengerCanvas extends Canvas implements Runnable
 	{
 		this.title = "Удаление";
 		String req = this.serverUrl + "/j2remove.aspx";
-		String par = "sid=" + this.sessionId + "&login=" + encodeSpaces(id);
+		String par = "sid=" + this.sessionId + "&login=" + encodeFormValue(id);
 		String res = sendRequest(req,par,true);
 		if (res == null)
 		{
@@ -367,11 +367,11 @@ public final class MessengerCanvas extends Canvas implements Runnable
 		this.title = "Изменение";
 		String req = this.serverUrl + "/j2change.aspx";
 		String par = "sid=" + this.sessionId;
-		par = par + "&title=" + encodeSpaces(this.contact.description);
-		par = par + "&name=" + encodeSpaces(this.contact.firstName);
-		par = par + "&name2=" + encodeSpaces(this.contact.lastName);
-		par = par + "&email=" + encodeSpaces(this.contact.email);
-		par = par + "&telephone=" + encodeSpaces(this.contact.phone);
+		par = par + "&title=" + encodeFormValue(this.contact.description);
+		par = par + "&name=" + encodeFormValue(this.contact.firstName);
+		par = par + "&name2=" + encodeFormValue(this.contact.lastName);
+		par = par + "&email=" + encodeFormValue(this.contact.email);
+		par = par + "&telephone=" + encodeFormValue(this.contact.phone);
 		String res = sendRequest(req,par,true);
 		if (res == null)
 		{
@@ -391,7 +391,7 @@ public final class MessengerCanvas extends Canvas implements Runnable
 	}
 
 	// escapes the characters that a form body reserves: space, '%', '&', '=' and '+'
-	private String encodeSpaces(String source)
+	private String encodeFormValue(String source)
 	{
 		String str = "";
 		for (int i=0;i<source.length();i++)
@@ -407,8 +407,8 @@ public final class MessengerCanvas extends Canvas implements Runnable
 	{
 		this.title = "Сообщение";
 		String req = this.serverUrl + "/j2send.aspx";
-		String par = "sid=" + this.sessionId + "&login=" + encodeSpaces(id);
-		String txt = encodeSpaces(text);
+		String par = "sid=" + this.sessionId + "&login=" + encodeFormValue(id);
+		String txt = encodeFormValue(text);
 		par = par + "&text=" + txt;
 		String res = sendRequest(req,par,true);
 		if (res==null)
@@ -421,14 +421,14 @@ public final class MessengerCanvas extends Canvas implements Runnable
 		if (tk.next().startsWith("OK"))
 		{
 			Calendar c = Calendar.getInstance();
-			String dia = ""+c.get(Calendar.DAY_OF_MONTH);
-			String mes = ""+(c.get(Calendar.MONTH)+1);
-			String hor = ""+c.get(Calendar.HOUR_OF_DAY);
+			String day = ""+c.get(Calendar.DAY_OF_MONTH);
+			String month = ""+(c.get(Calendar.MONTH)+1);
+			String hour = ""+c.get(Calendar.HOUR_OF_DAY);
 			String min = ""+c.get(Calendar.MINUTE);
 			if (min.length() == 1) min = "0" + min;
 			String sec = ""+c.get(Calendar.SECOND);
 			if (sec.length() == 1) sec = "0" + sec;
-			addMessage(id, dia+"."+mes+"-"+hor+":"+min+":"+sec, text, true, true);
+			addMessage(id, day+"."+month+"-"+hour+":"+min+":"+sec, text, true, true);
 			loadContacts(tk.next());
 			loadMessages(tk.next());
 			this.message = "Монитор успешно работает"; 
@@ -437,12 +437,12 @@ public final class MessengerCanvas extends Canvas implements Runnable
 		this.message = tk.next(); return false;
 	}
 
-	private boolean monitor(boolean flag)
+	private boolean monitor(boolean sendStatus)
 	{
 		this.title = "Монитор";
 		String req = this.serverUrl + "/j2step.aspx";
 		String par = "sid=" + this.sessionId;
-		if (flag) par = par + "&status=" + this.status;
+		if (sendStatus) par = par + "&status=" + this.status;
 		String res = sendRequest(req,par,false);
 		if (res==null)
 		{
@@ -465,7 +465,7 @@ public final class MessengerCanvas extends Canvas implements Runnable
 	{
 		this.title = "Контакт";
 		String req = this.serverUrl + "/j2user.aspx";
-		String par = "sid=" + this.sessionId + "&login=" + encodeSpaces(login);
+		String par = "sid=" + this.sessionId + "&login=" + encodeFormValue(login);
 		String res = sendRequest(req,par,true);
 		if (res==null)
 		{

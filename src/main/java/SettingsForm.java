@@ -11,10 +11,10 @@ public final class SettingsForm extends Form {
 		append(wmlOption);
 	}
 
-	public final void applySettings(MessengerCanvas sysHandler) {
+	public final void applySettings(MessengerCanvas parent) {
 		boolean[] givenSettings = new boolean[1];
 
-		givenSettings[0] = sysHandler.wapMode;
+		givenSettings[0] = parent.wapMode;
 		wmlOption.setSelectedFlags(givenSettings);
 	}
 }

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public final class SplashCanvas extends Canvas {
   
 	private Display display;
-	private Displayable previous;
+	private Displayable next;
 	private Timer timer = new Timer();
 	
 	public static Image logo = null;
@@ -23,9 +23,9 @@ public final class SplashCanvas extends Canvas {
   	/**
  	   * Constructs SplashCanvas.
  	   */
-  	public SplashCanvas(Display display, Displayable previous) {
+  	public SplashCanvas(Display display, Displayable next) {
    		this.display = display;
-   		this.previous = previous;
+   		this.next = next;
       logo = j2midlet.loadImage("/s7210.png");
    	  display.setCurrent(this);
   	}
@@ -49,9 +49,9 @@ public final class SplashCanvas extends Canvas {
 	        // Draw centered title text.
 					g.drawString("j2 - контакт", this.getWidth()/2, 0, Graphics.TOP | Graphics.HCENTER);
 			
-			    Font createFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+			    Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			    int textHeight = g.getFont().getHeight()+3;
-			    g.setFont(createFont);            
+			    g.setFont(smallFont);            
 			    String textPart1 = "Система мгновенного";
 			    String textPart2 = "обмена сообщениями";
 			    String textPart4 = "Нажмите кнопку...";
@@ -74,7 +74,7 @@ public final class SplashCanvas extends Canvas {
     private void close() {
     	timer.cancel();
 		System.gc();
- 		display.setCurrent(previous);    
+ 		display.setCurrent(next);    
     }
 
 }

@@ -95,25 +95,25 @@ public class j2midlet extends MIDlet implements CommandListener {
 
             if (enumDB.hasNextElement()) {
                 byte buffer[] = enumDB.nextRecord();
-                ByteArrayInputStream a = new ByteArrayInputStream(buffer);
-                DataInputStream b = new DataInputStream(a);
+                ByteArrayInputStream byteStream = new ByteArrayInputStream(buffer);
+                DataInputStream in = new DataInputStream(byteStream);
                 try {
-                    int saveVersion = b.readInt();
+                    int saveVersion = in.readInt();
 
-                    worker.readState(b, saveVersion);
-                    worker.contact.readFrom(b, saveVersion);
+                    worker.readState(in, saveVersion);
+                    worker.contact.readFrom(in, saveVersion);
 
                     worker.contacts.clear();
-                    int size = b.readInt();
+                    int size = in.readInt();
                     for (int i = 0; i < size; i++) {
-                        String key = b.readUTF();
+                        String key = in.readUTF();
                         Article value = new Article(key, 4);
-                        value.readFrom(b, saveVersion);
+                        value.readFrom(in, saveVersion);
                         worker.contacts.put(key, value);
                     }
 
-                    b.close();
-                    a.close();
+                    in.close();
+                    byteStream.close();
                 } catch (IOException ex) {
                 }
             }
@@ -133,28 +133,28 @@ public class j2midlet extends MIDlet implements CommandListener {
         }
         try {
             RecordStore syncDB = RecordStore.openRecordStore("j2", true);
-            ByteArrayOutputStream a = new ByteArrayOutputStream();
-            DataOutputStream b = new DataOutputStream(a);
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(byteStream);
             try {
                 int saveVersion = 2;
-                b.writeInt(saveVersion);
+                out.writeInt(saveVersion);
 
-                worker.writeState(b);
-                worker.contact.writeTo(b);
+                worker.writeState(out);
+                worker.contact.writeTo(out);
 
-                b.writeInt(worker.contacts.size());
+                out.writeInt(worker.contacts.size());
                 for (Enumeration e = worker.contacts.keys(); e.hasMoreElements();) {
                     String key = (String) e.nextElement();
-                    b.writeUTF(key);
+                    out.writeUTF(key);
                     Article article = (Article) worker.contacts.get(key);
-                    article.writeTo(b);
+                    article.writeTo(out);
                 }
 
-                b.close();
-                a.close();
+                out.close();
+                byteStream.close();
             } catch (IOException ex) {
             }
-            syncDB.addRecord(a.toByteArray(), 0, a.toByteArray().length);
+            syncDB.addRecord(byteStream.toByteArray(), 0, byteStream.toByteArray().length);
             syncDB.closeRecordStore();
         } catch (RecordStoreException ex) {
             showMessage("Ошибка архива", "Настройки не могут быть сохранены", null);
