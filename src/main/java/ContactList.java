@@ -58,7 +58,7 @@ public final class ContactList extends List {
 			Enumeration ee = parent.contacts.keys();
 		  for (; ee.hasMoreElements();) {
 				int mySelected = 0;
-			  String cname = ((String)ee.nextElement());
+			  String cname = (String)ee.nextElement();
 			  Article c = (Article)parent.contacts.get(cname);
 				if (c.countPending() > 0) cname = cname + "-" + c.countPending();
         // Contact statuses: 0 offline, 1 online, 2 away, 3 do not disturb, 4 unknown

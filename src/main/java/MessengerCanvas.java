@@ -116,7 +116,7 @@ public final class MessengerCanvas extends Canvas implements Runnable
 					{
 						while (total < len)
 						{
-							if ( (r = dis.read(buffer,0,Math.min(1024,len-total))) == -1) break;
+							if ( (r = dis.read(buffer,0,Math.min(buffer.length,len-total))) == -1) break;
 							baos.write(buffer,0,r);
 							total += r;
 						}
@@ -124,7 +124,7 @@ public final class MessengerCanvas extends Canvas implements Runnable
 					else
 					{
 						// length unknown: read until the end of the stream
-						while ( (r = dis.read(buffer,0,1024)) != -1) baos.write(buffer,0,r);
+						while ( (r = dis.read(buffer,0,buffer.length)) != -1) baos.write(buffer,0,r);
 					}
 					byte[] received = baos.toByteArray();
 					bytesReceived += received.length;
