@@ -54,7 +54,8 @@ public final class MessengerCanvas extends Canvas implements Runnable
 		argument2= arg2;
 		info = "";
 		worker = new Thread(this);
-		if (act!=7) { j2midlet.instance.display.setCurrent(this); worker.start();}
+		// the request starts once the progress screen is up, so that its answer is shown after it
+		if (act!=7) { j2midlet.instance.display.setCurrent(this); j2midlet.instance.display.callSerially(new Runnable() { public void run() { worker.start(); } });}
 		else
 		{
 			if (!this.loggedIn) { worker = null; return; }

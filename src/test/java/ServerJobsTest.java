@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.StringItem;
@@ -129,7 +130,11 @@ public class ServerJobsTest {
         }
         Phone.enter(0, "http://localhost:" + free);
         Phone.enter(1, "alice1");
-        assertTrue(Phone.alertAfter(() -> Phone.select(m.loginScreen, "Подключение")).startsWith("Сервер не найден"));
+        Phone.onUi(() -> m.loginScreen.setSelectedIndex(3, true));
+        // the event thread held after the press: the progress screen must not cover the answer
+        assertTrue(Phone.alertAfter(() -> Phone.onUi(() -> { m.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, m.loginScreen); LockSupport.parkNanos(300000000L); })).startsWith("Сервер не найден"));
+        Phone.onUi(() -> {});
+        assertTrue(m.display.getCurrent() instanceof Alert);
         Phone.dismiss();
         Phone.enter(0, url);
         Phone.enter(2, "wrong1");
