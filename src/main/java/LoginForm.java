@@ -25,31 +25,31 @@ public final class LoginForm extends List
         	if (parent.serverUrl.length() > 0)
 		  		  super.append(parent.serverUrl, null);            
 	        else {
-       			int index = super.append("Введите сервер",      null);
- 				super.setSelectedIndex(index, true);
+       			int hikey = super.append("Введите сервер",      null);
+ 				super.setSelectedIndex(hikey, true);
  				isNeedSelectItem = true;
         	}
         	if (parent.contact.name.length() > 0)
 		  		  super.append(parent.contact.name, null);
 	        else {
-       			int index = super.append("Введите имя",      null);
+       			int hikey = super.append("Введите имя",      null);
 		      	if (!isNeedSelectItem) {
 		 			isNeedSelectItem = true;
-	 				super.setSelectedIndex(index, true);
+	 				super.setSelectedIndex(hikey, true);
 			    }
         	}
         	if (parent.password.length() > 0)
 		  		  super.append("Пароль введен", null);
 	        else {
-       			int index = super.append("Введите пароль",      null);
+       			int hikey = super.append("Введите пароль",      null);
 		      	if (!isNeedSelectItem) {
 		 			isNeedSelectItem = true;
-	 				super.setSelectedIndex(index, true);
+	 				super.setSelectedIndex(hikey, true);
 			    }
         	}
-        	int index = super.append("Подключение", null);
+        	int hikey = super.append("Подключение", null);
 	     	if (!isNeedSelectItem) {
- 				super.setSelectedIndex(index, true);
+ 				super.setSelectedIndex(hikey, true);
 		    }
         	super.append("Регистрация", null);
         }

@@ -127,9 +127,9 @@ public final class MessengerCanvas extends Canvas implements Runnable
 						// length unknown: read until the end of the stream
 						while ( (r = dis.read(buffer,0,buffer.length)) != -1) baos.write(buffer,0,r);
 					}
-					byte[] received = baos.toByteArray();
-					bytesReceived += received.length;
-					result = convertCharset(new String(received),true);
+					byte[] datos = baos.toByteArray();
+					bytesReceived += datos.length;
+					result = convertCharset(new String(datos),true);
 					baos.close();
 				}
 				else { this.lastError = "HTTP вернул "+this.connection.getResponseMessage(); result = null; }
@@ -422,14 +422,14 @@ public final class MessengerCanvas extends Canvas implements Runnable
 		if (tk.next().startsWith("OK"))
 		{
 			Calendar c = Calendar.getInstance();
-			String day = ""+c.get(Calendar.DAY_OF_MONTH);
-			String month = ""+(c.get(Calendar.MONTH)+1);
-			String hour = ""+c.get(Calendar.HOUR_OF_DAY);
+			String dia = ""+c.get(Calendar.DAY_OF_MONTH);
+			String mes = ""+(c.get(Calendar.MONTH)+1);
+			String hor = ""+c.get(Calendar.HOUR_OF_DAY);
 			String min = ""+c.get(Calendar.MINUTE);
 			if (min.length() == 1) min = "0" + min;
 			String sec = ""+c.get(Calendar.SECOND);
 			if (sec.length() == 1) sec = "0" + sec;
-			addMessage(id, day+"."+month+"-"+hour+":"+min+":"+sec, text, true, true);
+			addMessage(id, dia+"."+mes+"-"+hor+":"+min+":"+sec, text, true, true);
 			loadContacts(tk.next());
 			loadMessages(tk.next());
 			this.message = "Монитор успешно работает"; 

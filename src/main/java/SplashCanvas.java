@@ -49,9 +49,9 @@ public final class SplashCanvas extends Canvas {
 	        // Draw centered title text.
 					g.drawString("j2 - контакт", this.getWidth()/2, 0, Graphics.TOP | Graphics.HCENTER);
 			
-			    Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+			    Font createFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			    int textHeight = g.getFont().getHeight()+3;
-			    g.setFont(smallFont);            
+			    g.setFont(createFont);            
 			    String textPart1 = "Система мгновенного";
 			    String textPart2 = "обмена сообщениями";
 			    String textPart4 = "Нажмите кнопку...";

@@ -95,25 +95,25 @@ public class j2midlet extends MIDlet implements CommandListener {
 
             if (enumDB.hasNextElement()) {
                 byte buffer[] = enumDB.nextRecord();
-                ByteArrayInputStream byteStream = new ByteArrayInputStream(buffer);
-                DataInputStream in = new DataInputStream(byteStream);
+                ByteArrayInputStream a = new ByteArrayInputStream(buffer);
+                DataInputStream b = new DataInputStream(a);
                 try {
-                    int saveVersion = in.readInt();
+                    int saveVersion = b.readInt();
 
-                    worker.readState(in, saveVersion);
-                    worker.contact.readFrom(in, saveVersion);
+                    worker.readState(b, saveVersion);
+                    worker.contact.readFrom(b, saveVersion);
 
                     worker.contacts.clear();
-                    int size = in.readInt();
+                    int size = b.readInt();
                     for (int i = 0; i < size; i++) {
-                        String key = in.readUTF();
+                        String key = b.readUTF();
                         Article value = new Article(key, 4);
-                        value.readFrom(in, saveVersion);
+                        value.readFrom(b, saveVersion);
                         worker.contacts.put(key, value);
                     }
 
-                    in.close();
-                    byteStream.close();
+                    b.close();
+                    a.close();
                 } catch (IOException ex) {
                 }
             }
@@ -133,28 +133,28 @@ public class j2midlet extends MIDlet implements CommandListener {
         }
         try {
             RecordStore syncDB = RecordStore.openRecordStore("j2", true);
-            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(byteStream);
+            ByteArrayOutputStream a = new ByteArrayOutputStream();
+            DataOutputStream b = new DataOutputStream(a);
             try {
                 int saveVersion = 2;
-                out.writeInt(saveVersion);
+                b.writeInt(saveVersion);
 
-                worker.writeState(out);
-                worker.contact.writeTo(out);
+                worker.writeState(b);
+                worker.contact.writeTo(b);
 
-                out.writeInt(worker.contacts.size());
+                b.writeInt(worker.contacts.size());
                 for (Enumeration e = worker.contacts.keys(); e.hasMoreElements();) {
                     String key = (String) e.nextElement();
-                    out.writeUTF(key);
+                    b.writeUTF(key);
                     Article article = (Article) worker.contacts.get(key);
-                    article.writeTo(out);
+                    article.writeTo(b);
                 }
 
-                out.close();
-                byteStream.close();
+                b.close();
+                a.close();
             } catch (IOException ex) {
             }
-            syncDB.addRecord(byteStream.toByteArray(), 0, byteStream.toByteArray().length);
+            syncDB.addRecord(a.toByteArray(), 0, a.toByteArray().length);
             syncDB.closeRecordStore();
         } catch (RecordStoreException ex) {
             showMessage("Ошибка архива", "Настройки не могут быть сохранены", null);
